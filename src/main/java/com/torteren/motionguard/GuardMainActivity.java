@@ -59,6 +59,7 @@ public class GuardMainActivity extends AppCompatActivity {
         // launches run the trial check.
         firstteldate = settings.getLong(GuardDefines.prefKeydate, 0);
         if(firstteldate == 0) {
+            firstteldate = curdatetime;
             editor.putLong(GuardDefines.prefKeydate, curdatetime);
             editor.commit();
         } else {
