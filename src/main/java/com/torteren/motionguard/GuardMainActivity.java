@@ -261,8 +261,8 @@ public class GuardMainActivity extends AppCompatActivity {
             dlg.show();
         } else {
             AlertDialog.Builder dlgAlert  = new AlertDialog.Builder(this);
-            // With diffDays 3 this shows "remaining=7days".
-            dlgAlert.setMessage(getResources().getString(R.string.txtlicenseinvalid)+", remaining="+(10 - diffDays)+"days.");
+            // With diffDays 3 this shows "remaining=4days".
+            dlgAlert.setMessage(getResources().getString(R.string.txtlicenseinvalid)+", remaining="+(licensedays - diffDays)+"days.");
             dlgAlert.setTitle(R.string.txtexpired);
             dlgAlert.setCancelable(false);
             dlgAlert.setNegativeButton(R.string.txtok, new DialogInterface.OnClickListener() {

@@ -33,6 +33,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class GuardMainActivityTest {
+    private static final long DAY = 24L * 60 * 60 * 1000;
+
     private static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences(
                 GuardDefines.SHARED_PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
@@ -40,6 +42,15 @@ public class GuardMainActivityTest {
 
     private static GuardMainActivity launch() {
         return Robolectric.buildActivity(GuardMainActivity.class).setup().get();
+    }
+
+    /** A first launch stores the app's own time; the next launch is moved the given days past it. */
+    private static GuardMainActivity launchDaysAfterFirst(double days) {
+        prefs().edit().remove(GuardDefines.prefKeydate).commit();
+        launch();
+        long first = prefs().getLong(GuardDefines.prefKeydate, 0);
+        prefs().edit().putLong(GuardDefines.prefKeydate, first - (long) (days * DAY)).commit();
+        return launch();
     }
 
     private static void assertColours(Activity activity, int[] buttons, int... colours) {
@@ -156,5 +167,29 @@ public class GuardMainActivityTest {
         assertTrue(dialogMessage(dialog).contains(", remaining="));
         clickOk(dialog);
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void laterLaunchWithinTrialShowsRemainingDays() {
+        GuardMainActivity activity = launchDaysAfterFirst(3.5);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertTrue(dialogMessage(dialog).endsWith("remaining=4days."));
+        clickOk(dialog);
+        assertFalse(dialog.isShowing());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void trialEndsAfterDaySeven() {
+        assertFalse(launchDaysAfterFirst(7.5).isFinishing());
+        assertTrue(dialogMessage(ShadowDialog.getLatestDialog()).endsWith("remaining=0days."));
+
+        GuardMainActivity activity = launchDaysAfterFirst(8.5);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.txtlicenseinvalid), dialogMessage(dialog));
+        assertFalse(shadowOf(dialog).isCancelable());
+        clickOk(dialog);
+        assertTrue(activity.isFinishing());
     }
 }
