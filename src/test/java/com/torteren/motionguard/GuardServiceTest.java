@@ -60,13 +60,13 @@ public class GuardServiceTest {
     }
 
     /** Lies still through the arming delay, so the first reading's jump has died away. */
-    private GuardService armed(String sensitivity) {
+    private ServiceController<GuardService> armed(String sensitivity) {
         store(GuardDefines.sensitivityKey, sensitivity);
-        GuardService service = start().get();
+        ServiceController<GuardService> controller = start();
         for (int i = 0; i < 60; i++) move(REST);
-        assertFalse(service.mp.isPlaying());
+        assertFalse(controller.get().mp.isPlaying());
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
-        return service;
+        return controller;
     }
 
     @Test
@@ -92,24 +92,22 @@ public class GuardServiceTest {
 
     @Test
     public void motionAboveStoredThresholdSoundsAlarmOnce() {
-        GuardService service = armed("HIGH");
+        GuardService service = armed("HIGH").get();
         move(REST + 0.6f);
         assertTrue(service.mp.isPlaying());
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         move(REST + 1.5f);
         assertEquals(500, service.mp.getCurrentPosition());
 
-        GuardService low = armed("LOW");
+        GuardService low = armed("LOW").get();
         move(REST + 0.6f);
         assertFalse(low.mp.isPlaying());
     }
 
     @Test
     public void stopRestoresVolumeSilencesAndUnregisters() {
-        ServiceController<GuardService> controller = start();
+        ServiceController<GuardService> controller = armed("HIGH");
         GuardService service = controller.get();
-        for (int i = 0; i < 60; i++) move(REST);
-        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
         move(REST + 2);
         assertTrue(service.mp.isPlaying());
 
