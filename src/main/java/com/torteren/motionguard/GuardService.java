@@ -99,18 +99,21 @@ public class GuardService extends Service implements SensorEventListener  {
                     AssetFileDescriptor afd = this.getAssets().openFd("alarm1.mp3");
                     mp = new MediaPlayer();
                     mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                    afd.close();
                     mp.prepare();
                     break;
                 case SONG2:
                     afd = this.getAssets().openFd("alarm2.mp3");
                     mp = new MediaPlayer();
                     mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                    afd.close();
                     mp.prepare();
                     break;
                 case SONG3:
                     afd = this.getAssets().openFd("alarm3.mp3");
                     mp = new MediaPlayer();
                     mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                    afd.close();
                     mp.prepare();
                     break;
                 case RING:
@@ -120,6 +123,15 @@ public class GuardService extends Service implements SensorEventListener  {
 
                     // create returns a prepared player, so no prepare call follows.
                     mp = MediaPlayer.create(getApplicationContext(), uriSelected);
+                    if (mp == null) {
+                        // The saved sound can't be opened (deleted or inaccessible), so the first
+                        // built-in sound plays instead.
+                        afd = this.getAssets().openFd("alarm1.mp3");
+                        mp = new MediaPlayer();
+                        mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                        afd.close();
+                        mp.prepare();
+                    }
                     mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
                     break;
             }
@@ -153,7 +165,7 @@ public class GuardService extends Service implements SensorEventListener  {
         if (mp.isPlaying()) {
             mp.stop();
             try {
-                // stop followed by prepare leaves the player ready to start again.
+                // stop followed by prepare, as after a finished alarm; the release below follows.
                 mp.prepare();
             } catch (IllegalStateException e) {
                 e.printStackTrace();
@@ -161,6 +173,8 @@ public class GuardService extends Service implements SensorEventListener  {
                 e.printStackTrace();
             }
         }
+        // The service is done with the player, so its native resources are freed.
+        mp.release();
 
         //unregist sensor manager
         sensorManager.unregisterListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER));

@@ -88,6 +88,15 @@ public class GuardServiceTest {
         service = start().get();
         assertEquals(DataSource.toDataSource(tone), shadowOf(service.mp).getDataSource());
         assertEquals(ShadowMediaPlayer.State.PREPARED, shadowOf(service.mp).getState());
+
+        // A saved ringtone that is gone falls back to the first built-in sound.
+        ShadowMediaPlayer.addException(DataSource.toDataSource(tone), new IOException("deleted"));
+        service = start().get();
+        try (AssetFileDescriptor asset = app.getAssets().openFd("alarm1.mp3")) {
+            assertEquals(DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength()),
+                    shadowOf(service.mp).getDataSource());
+        }
+        assertEquals(ShadowMediaPlayer.State.PREPARED, shadowOf(service.mp).getState());
     }
 
     @Test
@@ -113,7 +122,7 @@ public class GuardServiceTest {
 
         controller.destroy();
         assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-        assertFalse(service.mp.isPlaying());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(service.mp).getState());
         assertFalse(shadowOf(sensors).hasListener(service));
     }
 }
