@@ -53,6 +53,12 @@ public class GuardServiceTest {
         return Robolectric.buildService(GuardService.class).create().startCommand(0, 1);
     }
 
+    private DataSource assetSource(String name) throws IOException {
+        try (AssetFileDescriptor asset = app.getAssets().openFd(name)) {
+            return DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+        }
+    }
+
     private void move(float magnitude) {
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                 .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER))
@@ -74,10 +80,7 @@ public class GuardServiceTest {
         store(GuardDefines.songSelectionKey, "SONG2");
         GuardService service = start().get();
         assertEquals(2000, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
-        try (AssetFileDescriptor asset = app.getAssets().openFd("alarm2.mp3")) {
-            assertEquals(DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength()),
-                    shadowOf(service.mp).getDataSource());
-        }
+        assertEquals(assetSource("alarm2.mp3"), shadowOf(service.mp).getDataSource());
         assertEquals(ShadowMediaPlayer.State.PREPARED, shadowOf(service.mp).getState());
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertTrue(shadowOf(sensors).hasListener(service, sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)));
@@ -92,10 +95,7 @@ public class GuardServiceTest {
         // A saved ringtone that is gone falls back to the first built-in sound.
         ShadowMediaPlayer.addException(DataSource.toDataSource(tone), new IOException("deleted"));
         service = start().get();
-        try (AssetFileDescriptor asset = app.getAssets().openFd("alarm1.mp3")) {
-            assertEquals(DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength()),
-                    shadowOf(service.mp).getDataSource());
-        }
+        assertEquals(assetSource("alarm1.mp3"), shadowOf(service.mp).getDataSource());
         assertEquals(ShadowMediaPlayer.State.PREPARED, shadowOf(service.mp).getState());
     }
 
