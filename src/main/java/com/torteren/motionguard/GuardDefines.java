@@ -60,11 +60,11 @@ public class GuardDefines {
     }
 
     //basically sensitivity is how big the difference accelation rate changes
-    public static final double HIGHSENSITIVE = (double)0.5;
+    public static final double HIGHSENSITIVE = 0.5;
     /**
      * Threshold for the smoothed change in acceleration magnitude. A lower value triggers on
      * smaller movement, so HIGH uses the smallest.
      */
-    public static final double MEDSENSITIVE = (double)0.75;
-    public static final double LOWSENSITIVE = (double)1.2;
+    public static final double MEDSENSITIVE = 0.75;
+    public static final double LOWSENSITIVE = 1.2;
 }

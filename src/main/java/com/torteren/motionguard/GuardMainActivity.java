@@ -47,7 +47,7 @@ public class GuardMainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_guard_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         settings = getApplicationContext()
@@ -66,7 +66,7 @@ public class GuardMainActivity extends AppCompatActivity {
             validateUserLocal(firstteldate);
         }
 
-        lowbt = (Button)findViewById(R.id.lowid);
+        lowbt = findViewById(R.id.lowid);
         lowbt.setOnClickListener(new android.view.View.OnClickListener() {
             public void onClick(View bt) {
                 // The service reads its settings only in its own onCreate, so it is stopped for a
@@ -79,7 +79,7 @@ public class GuardMainActivity extends AppCompatActivity {
                 editor.commit();
             }
         });
-        mediumbt = (Button)findViewById(R.id.mediumid);
+        mediumbt = findViewById(R.id.mediumid);
         mediumbt.setOnClickListener(new android.view.View.OnClickListener() {
             public void onClick(View bt) {
                 stopGuardService();
@@ -90,7 +90,7 @@ public class GuardMainActivity extends AppCompatActivity {
                 editor.commit();
             }
         });
-        highbt = (Button)findViewById(R.id.highid);
+        highbt = findViewById(R.id.highid);
         highbt.setOnClickListener(new android.view.View.OnClickListener() {
             public void onClick(View bt) {
                 stopGuardService();
@@ -101,7 +101,7 @@ public class GuardMainActivity extends AppCompatActivity {
                 editor.commit();
             }
         });
-        ring1bt = (Button)findViewById(R.id.ring1);
+        ring1bt = findViewById(R.id.ring1);
         ring1bt.setOnClickListener(new android.view.View.OnClickListener() {
             public void onClick(View bt) {
                 stopGuardService();
@@ -113,7 +113,7 @@ public class GuardMainActivity extends AppCompatActivity {
                 editor.commit();
             }
         });
-        ring2bt = (Button)findViewById(R.id.ring2);
+        ring2bt = findViewById(R.id.ring2);
         ring2bt.setOnClickListener(new android.view.View.OnClickListener() {
             public void onClick(View bt) {
                 stopGuardService();
@@ -125,7 +125,7 @@ public class GuardMainActivity extends AppCompatActivity {
                 editor.commit();
             }
         });
-        ring3bt = (Button)findViewById(R.id.ring3);
+        ring3bt = findViewById(R.id.ring3);
         ring3bt.setOnClickListener(new android.view.View.OnClickListener() {
             public void onClick(View bt) {
                 stopGuardService();
@@ -137,7 +137,7 @@ public class GuardMainActivity extends AppCompatActivity {
                 editor.commit();
             }
         });
-        ring4bt = (Button)findViewById(R.id.ring4);
+        ring4bt = findViewById(R.id.ring4);
         ring4bt.setOnClickListener(new android.view.View.OnClickListener() {
             public void onClick(View bt) {
                 stopGuardService();
@@ -150,7 +150,7 @@ public class GuardMainActivity extends AppCompatActivity {
                 getAlarmTone();
             }
         });
-        servicebt = (Button)findViewById(R.id.fab);
+        servicebt = findViewById(R.id.fab);
         servicebt.setOnClickListener(new android.view.View.OnClickListener() {
             public void onClick(View bt) {
                 // The button toggles from the real service state, not from a stored flag.

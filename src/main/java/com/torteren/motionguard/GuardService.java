@@ -51,7 +51,7 @@ public class GuardService extends Service implements SensorEventListener  {
         super.onCreate();
         Log.i(TAG, "onCreate Service");
 
-        Vibrator v = (Vibrator) (getApplicationContext()).getSystemService(Context.VIBRATOR_SERVICE);
+        Vibrator v = (Vibrator) getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE);
         // A two-second vibration signals that arming has begun.
         v.vibrate(2000);
 
@@ -140,7 +140,7 @@ public class GuardService extends Service implements SensorEventListener  {
             e.printStackTrace();
         }
 
-        mgr = (AudioManager) (getApplicationContext()).getSystemService(AUDIO_SERVICE);
+        mgr = (AudioManager) getApplicationContext().getSystemService(AUDIO_SERVICE);
         // The current volume is saved so onDestroy can restore it. The alarm then plays on the
         // music stream at maximum volume.
         initialVolume = mgr.getStreamVolume(AudioManager.STREAM_MUSIC);
@@ -203,7 +203,7 @@ public class GuardService extends Service implements SensorEventListener  {
             accelationLast = accelationCurrent;
             // Magnitude of the acceleration vector. At rest it is about 9.81 because of gravity,
             // so only changes in magnitude matter.
-            accelationCurrent = Math.sqrt((double) (x * x + y * y + z * z));
+            accelationCurrent = Math.sqrt(x * x + y * y + z * z);
             double delta = accelationCurrent - accelationLast;
             // Decaying sum of changes. For example, from 0 a jump of 0.6 gives 0.6, which trips
             // HIGH (0.5) but not MEDIUM (0.75). A following event with no change gives 0.54. The
