@@ -67,7 +67,7 @@ public class GuardMainActivity extends AppCompatActivity {
         }
 
         lowbt = findViewById(R.id.lowid);
-        lowbt.setOnClickListener(new android.view.View.OnClickListener() {
+        lowbt.setOnClickListener(new View.OnClickListener() {
             public void onClick(View bt) {
                 // The service reads its settings only in its own onCreate, so it is stopped for a
                 // new choice to take effect on the next start.
@@ -80,7 +80,7 @@ public class GuardMainActivity extends AppCompatActivity {
             }
         });
         mediumbt = findViewById(R.id.mediumid);
-        mediumbt.setOnClickListener(new android.view.View.OnClickListener() {
+        mediumbt.setOnClickListener(new View.OnClickListener() {
             public void onClick(View bt) {
                 stopGuardService();
                 lowbt.setBackgroundColor(getResources().getColor(R.color.box_color_green));
@@ -91,7 +91,7 @@ public class GuardMainActivity extends AppCompatActivity {
             }
         });
         highbt = findViewById(R.id.highid);
-        highbt.setOnClickListener(new android.view.View.OnClickListener() {
+        highbt.setOnClickListener(new View.OnClickListener() {
             public void onClick(View bt) {
                 stopGuardService();
                 lowbt.setBackgroundColor(getResources().getColor(R.color.box_color_green));
@@ -102,7 +102,7 @@ public class GuardMainActivity extends AppCompatActivity {
             }
         });
         ring1bt = findViewById(R.id.ring1);
-        ring1bt.setOnClickListener(new android.view.View.OnClickListener() {
+        ring1bt.setOnClickListener(new View.OnClickListener() {
             public void onClick(View bt) {
                 stopGuardService();
                 ring1bt.setBackgroundColor(getResources().getColor(R.color.box_color_grey));
@@ -114,7 +114,7 @@ public class GuardMainActivity extends AppCompatActivity {
             }
         });
         ring2bt = findViewById(R.id.ring2);
-        ring2bt.setOnClickListener(new android.view.View.OnClickListener() {
+        ring2bt.setOnClickListener(new View.OnClickListener() {
             public void onClick(View bt) {
                 stopGuardService();
                 ring1bt.setBackgroundColor(getResources().getColor(R.color.box_color_blue));
@@ -126,7 +126,7 @@ public class GuardMainActivity extends AppCompatActivity {
             }
         });
         ring3bt = findViewById(R.id.ring3);
-        ring3bt.setOnClickListener(new android.view.View.OnClickListener() {
+        ring3bt.setOnClickListener(new View.OnClickListener() {
             public void onClick(View bt) {
                 stopGuardService();
                 ring1bt.setBackgroundColor(getResources().getColor(R.color.box_color_blue));
@@ -138,7 +138,7 @@ public class GuardMainActivity extends AppCompatActivity {
             }
         });
         ring4bt = findViewById(R.id.ring4);
-        ring4bt.setOnClickListener(new android.view.View.OnClickListener() {
+        ring4bt.setOnClickListener(new View.OnClickListener() {
             public void onClick(View bt) {
                 stopGuardService();
                 ring1bt.setBackgroundColor(getResources().getColor(R.color.box_color_blue));
@@ -151,7 +151,7 @@ public class GuardMainActivity extends AppCompatActivity {
             }
         });
         servicebt = findViewById(R.id.fab);
-        servicebt.setOnClickListener(new android.view.View.OnClickListener() {
+        servicebt.setOnClickListener(new View.OnClickListener() {
             public void onClick(View bt) {
                 // The button toggles from the real service state, not from a stored flag.
                 if(isMyServiceRunning(GuardService.class)) stopGuardService();
