@@ -27,7 +27,7 @@ public class GuardLauncher {
         System.out.println("Toolbar: " + ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
         for (int id : new int[] {R.id.lowid, R.id.mediumid, R.id.highid, R.id.ring1, R.id.ring2, R.id.ring3,
                 R.id.ring4, R.id.fab}) {
-            Button button = (Button) activity.findViewById(id);
+            Button button = activity.findViewById(id);
             System.out.println("Button " + button.getText() + ": " + background(activity, button));
         }
         Dialog dialog = ShadowDialog.getLatestDialog();
